@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public class WeChatApp {
-    public static boolean answer(Context appContext, BaseResp resp) {
+    public static void answer(Context appContext, BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
@@ -20,6 +20,6 @@ public class WeChatApp {
         args.content = "resp";
         args.token = ConstantsAPI.Token.WX_TOKEN_VALUE_MSG;
         args.bundle = bundle;
-        return MMessageActV2.send(appContext, args);
+        MMessageActV2.send(appContext, args);
     }
 }

@@ -90,8 +90,9 @@ public class HostExample {
         String wechat = System.getProperty("wechat");
         if (wechat != null) {
             ChooseCardFromWXCardPackage.Resp resp = new ChooseCardFromWXCardPackage.Resp();
-            resp.errCode = wechat.equals("cancel") ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
-            resp.cardItemList = wechat.equals("cancel") ? null : wechat;
+            boolean cancel = wechat.equals("cancel");
+            resp.errCode = cancel ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
+            resp.cardItemList = cancel ? null : wechat;
             System.out.println("WeChat answers: errCode " + resp.errCode + ", cardItemList " + resp.cardItemList);
             WeChatApp.answer(activity, resp);
             Intent answer = shadowOf(activity.getApplication()).getNextStartedActivity();

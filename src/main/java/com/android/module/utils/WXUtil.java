@@ -33,7 +33,7 @@ public class WXUtil {
     /**
      * Opens WeChat's chooser for invoices; WeChat answers through WXEntryActivity.
      */
-    public boolean wxChooseCard(String appId, String ticket) {
+    public void wxChooseCard(String appId, String ticket) {
         ChooseCardFromWXCardPackage.Req req = new ChooseCardFromWXCardPackage.Req();
         req.appId = appId;
         req.cardType = "INVOICE";
@@ -45,7 +45,7 @@ public class WXUtil {
         String[] values = {ticket, appId, req.timeStamp, req.nonceStr, req.cardType};
         Arrays.sort(values);
         req.cardSign = sha1(String.join("", values));
-        return api.sendReq(req);
+        api.sendReq(req);
     }
 
     private static String sha1(String text) {
