@@ -21,6 +21,7 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -47,12 +48,14 @@ public class FileModule extends UniModule {
         try {
             ContentResolver contentResolver = mUniSDKInstance.getContext().getContentResolver();
             InputStream inputStream = contentResolver.openInputStream(uri);
-            // available() sizes the buffer, so a stream that reports fewer bytes than it holds
-            // yields a truncated file; a single read() may also fill only part of it.
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            // Read to the end, since a provider's stream may report or deliver its bytes in parts.
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int count; (count = inputStream.read(buffer)) != -1; ) {
+                output.write(buffer, 0, count);
+            }
             inputStream.close();
-            return Base64.encodeToString(buffer, Base64.DEFAULT);
+            return Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
             // Returns null on read failure instead of throwing, so callers must check for null.
@@ -152,11 +155,14 @@ public class FileModule extends UniModule {
             if ("content".equals(uri.getScheme())) {
                 String authority = uri.getAuthority();
                 String id = "";
-                // External-storage document ids look like "primary:Download/a.pdf"; the part after
-                // the colon is appended to the storage root, giving e.g.
-                // "/storage/emulated/0/Download/a.pdf".
+                // External-storage document ids look like "primary:Download/a.pdf" or, on a
+                // removable volume, "1234-ABCD:Download/a.pdf"; the part after the colon is appended
+                // to that volume's root, giving e.g. "/storage/emulated/0/Download/a.pdf" or
+                // "/storage/1234-ABCD/Download/a.pdf".
                 if (authority.startsWith("com.android.externalstorage")) {
-                    return Environment.getExternalStorageDirectory() + "/" + uri.getPath().split(":")[1];
+                    String[] parts = uri.getPath().split(":");
+                    String volume = parts[0].substring(parts[0].lastIndexOf('/') + 1);
+                    return ("primary".equals(volume) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + volume) + "/" + parts[1];
                 }
 
                 if (authority.equals("media")) {
@@ -165,8 +171,16 @@ public class FileModule extends UniModule {
                     id = uri.toString().substring(uri.toString().lastIndexOf(47) + 1);
                 } else if (authority.startsWith("com.android.providers")) {
                     // Provider document ids have the form "type:id", e.g. "document:42" gives
-                    // "42".
-                    id = DocumentsContract.getDocumentId(uri).split(":")[1];
+                    // "42"; a Downloads id may instead be "raw:<path>", or a bare number of its own
+                    // that MediaStore doesn't share, so that file has no path here.
+                    String documentId = DocumentsContract.getDocumentId(uri);
+                    if (documentId.startsWith("raw:")) {
+                        return documentId.substring("raw:".length());
+                    }
+                    if (!documentId.contains(":")) {
+                        return null;
+                    }
+                    id = documentId.split(":")[1];
                 }
 
                 // If neither branch set an id, the query runs with an empty id.
@@ -302,8 +316,8 @@ public class FileModule extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Activity activity = (Activity) mUniSDKInstance.getContext();
         Context context = mUniSDKInstance.getContext();
-        // Any other request code or result, including the settings screen opened by chooseFile, is
-        // reported as "user canceled" with code 2.
+        // Any other result of the picker or of the settings screen opened by chooseFile is
+        // reported as "user canceled" with code 2; other requests' results aren't this module's.
         if (requestCode == REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK) {
             // Handle the result
             JSONArray jsonArray = new JSONArray();
@@ -315,10 +329,13 @@ public class FileModule extends UniModule {
                 if (data != null) {
                     Uri uri = data.getData();
                     if (uri != null) {
-                        // A null path from Uri2Path makes encodeBase64File throw, which lands in
-                        // the catch as code 1.
+                        // A file with no path here (another app's provider, a Downloads id) is
+                        // read through its URI; a failure lands in the catch as code 1.
                         String path = Uri2Path(context,uri);
-                        String b = encodeBase64File(path);
+                        String b = path != null ? encodeBase64File(path) : convertToBase64(uri);
+                        if (b == null) {
+                            throw new IOException("cannot read " + uri);
+                        }
                         String fileName = getFileName(uri);
                             // The prefix is always the PNG one, whatever the actual file type.
                             jsonObject.put("data","data:image/png;base64," + b);
@@ -338,7 +355,7 @@ public class FileModule extends UniModule {
             }
 
         }
-        else {
+        else if (requestCode == REQUEST_CHOOSE_FILE || requestCode == 1000) {
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code",2);

@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +86,16 @@ public class FileModuleTest {
     }
 
     @Test
+    public void aDownloadWithoutAPathIsReadWholeThroughItsUri() {
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(download, new SequenceInputStream(
+                new ByteArrayInputStream("%PDF-".getBytes()), new ByteArrayInputStream("1.4".getBytes())));
+        IntentForResult picker = chooseFile("pdf");
+        module.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(download));
+        assertEquals("data:image/png;base64,JVBERi0xLjQ=\n", result().getString("data"));
+    }
+
+    @Test
     public void withoutAllFilesAccessTheSettingsOpenAndTheirReturnIsACancel() {
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -129,5 +141,7 @@ public class FileModuleTest {
     public void uri2PathResolvesFileAndExternalStorageUris() {
         assertEquals("/sdcard/a.pdf", module.Uri2Path(activity, Uri.parse("file:///sdcard/a.pdf")));
         assertEquals(pickedFile.getPath(), module.Uri2Path(activity, PICKED));
+        assertEquals("/sdcard/a.pdf", module.Uri2Path(activity,
+                Uri.parse("content://com.android.providers.downloads.documents/document/raw%3A%2Fsdcard%2Fa.pdf")));
     }
 }
