@@ -146,12 +146,10 @@ public class FileModule extends UniModule {
             return null;
         } else {
             String path = null;
-            context.getContentResolver();
             if ("file".equals(uri.getScheme())) {
                 path = uri.getPath();
             }
 
-            context.getContentResolver();
             if ("content".equals(uri.getScheme())) {
                 String authority = uri.getAuthority();
                 String id = "";
@@ -184,7 +182,7 @@ public class FileModule extends UniModule {
                 }
 
                 // If neither branch set an id, the query runs with an empty id.
-                Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_data"}, "_id=?", new String[]{id}, (String)null);
+                Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_data"}, "_id=?", new String[]{id}, null);
                 int columnIndex;
 
                 if (cursor == null) {
@@ -314,7 +312,6 @@ public class FileModule extends UniModule {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
         Context context = mUniSDKInstance.getContext();
         // Any other result of the picker or of the settings screen opened by chooseFile is
         // reported as "user canceled" with code 2; other requests' results aren't this module's.
