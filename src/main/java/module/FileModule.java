@@ -78,7 +78,7 @@ public class FileModule extends UniModule {
         intentList.add(genericFileIntent);
 
         // WeChat
-        Intent wxFileIntent = new Intent("android.intent.action.GET_CONTENT");
+        Intent wxFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
         wxFileIntent.setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.OpenFileChooserUI");
         wxFileIntent.putExtra("com.tencent.mm.ui.tools.OpenFileChooserUI.EXTRA_ACCEPT_TYPE",
                 "application/pdf,application/ofd,text/xml,application/vnd.ofd ");
@@ -89,7 +89,7 @@ public class FileModule extends UniModule {
         intentList.add(wxFileIntent); // WeChat File Intent
 
 // QQ
-        Intent qqFileIntentGet = new Intent("android.intent.action.GET_CONTENT");
+        Intent qqFileIntentGet = new Intent(Intent.ACTION_GET_CONTENT);
         qqFileIntentGet.setClassName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
         qqFileIntentGet.putExtra("file_type", 7);
         qqFileIntentGet.putExtra("need_result", true);
@@ -164,9 +164,8 @@ public class FileModule extends UniModule {
                 }
 
                 if (authority.equals("media")) {
-                    // 47 is the character '/', so the id is whatever follows the last slash of the
-                    // URI.
-                    id = uri.toString().substring(uri.toString().lastIndexOf(47) + 1);
+                    // The id is whatever follows the last slash of the URI.
+                    id = uri.toString().substring(uri.toString().lastIndexOf('/') + 1);
                 } else if (authority.startsWith("com.android.providers")) {
                     // Provider document ids have the form "type:id", e.g. "document:42" gives
                     // "42"; a Downloads id may instead be "raw:<path>", or a bare number of its own
