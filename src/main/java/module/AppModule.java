@@ -31,10 +31,7 @@ public class AppModule extends UniModule {
                     // The callback fires only for a non-empty list; an empty string, "[]", a
                     // failure or a cancel never invoke it.
                     if (!TextUtils.isEmpty(resp.cardItemList) && !resp.cardItemList.equals("[]")) {
-                        String listStr = resp.cardItemList;
-
-                         callback.invoke(listStr);
-
+                        callback.invoke(resp.cardItemList);
                     }
                 }
             }
@@ -50,10 +47,10 @@ public class AppModule extends UniModule {
             }
         });
     }
-    public void openWxCard(String mTicket) {
+    public void openWxCard(String ticket) {
         // Guards on mUniSDKInstance but reads the context from mWXSDKInstance.
         if (mUniSDKInstance != null) {
-            WXUtil.getInstance(mWXSDKInstance.getContext(), "YOUR_WECHAT_APP_ID").wxChooseCard("YOUR_WECHAT_APP_ID", mTicket);
+            WXUtil.getInstance(mWXSDKInstance.getContext(), "YOUR_WECHAT_APP_ID").wxChooseCard("YOUR_WECHAT_APP_ID", ticket);
         }
     }
 

@@ -328,13 +328,13 @@ public class FileModule extends UniModule {
                         // A file with no path here (another app's provider, a Downloads id) is
                         // read through its URI; a failure lands in the catch as code 1.
                         String path = Uri2Path(context,uri);
-                        String b = path != null ? encodeBase64File(path) : convertToBase64(uri);
-                        if (b == null) {
+                        String base64 = path != null ? encodeBase64File(path) : convertToBase64(uri);
+                        if (base64 == null) {
                             throw new IOException("cannot read " + uri);
                         }
                         String fileName = getFileName(uri);
                             // The prefix is always the PNG one, whatever the actual file type.
-                            jsonObject.put("data","data:image/png;base64," + b);
+                            jsonObject.put("data","data:image/png;base64," + base64);
                             jsonObject.put("fileName",fileName);
                     }
                 }
